@@ -161,6 +161,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         settingsPermission.setOnClickListener(this);
 
         customizations = (TextView) findViewById(R.id.customizations);
+        customizations.setOnClickListener(this);
 
         // Off when never set.
         lockscreenBoolean = preferences.getBoolean(getResources().getString(R.string.lockscreen_key), false);
@@ -168,6 +169,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         lockscreen = (CardLayout) findViewById(R.id.lockscreen);
         lockscreen.setOnClickListener(this);
         lockscreen.setOn(lockscreenBoolean);
+
+        colors = (TextView) findViewById(R.id.colors);
+        colors.setOnClickListener(this);
 
         // These literal keys also appear in SeekBarLayout, with the same default colors. setColor
         // also uses each key as a broadcast action, so a rename must change every use.
