@@ -39,7 +39,7 @@ public class PieBarService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The bar is added once per instance; later starts of the same instance leave it as is.
-        if (bar == null && intent != null) addBar(intent.getIntExtra("width_key", 0), intent.getIntExtra("height_key", 0));
+        if (bar == null) addBar(intent.getIntExtra("width_key", 0), intent.getIntExtra("height_key", 0));
         return START_NOT_STICKY;
     }
 
