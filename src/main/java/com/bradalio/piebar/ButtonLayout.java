@@ -85,6 +85,7 @@ public class ButtonLayout extends LinearLayout {
 
         // Index 0 of the ButtonLayout styleable. Falls back to ic_other when no image is given.
         image = typedArray.getResourceId(0, R.drawable.ic_other);
+        typedArray.recycle();
 
         // A freshly loaded drawable carries no filter, so the tint is applied again.
         icon.setImageDrawable(getResources().getDrawable(image));

@@ -97,7 +97,7 @@ public class CardLayout extends CardView {
 
         // The numeric indices are positions within R.styleable.CardLayout. Changing that attribute
         // set can shift them.
-        cardImageColor = typedArray.getInt(1, R.color.colorAccent);
+        cardImageColor = typedArray.getInt(1, getResources().getColor(R.color.colorAccent));
         // The image attribute is effectively required. With no value the id is 0, and loading
         // drawable 0 below fails.
         image = typedArray.getResourceId(4, 0);
@@ -106,6 +106,7 @@ public class CardLayout extends CardView {
         onOffBoolean = typedArray.getBoolean(6, false);
         gridBoolean = typedArray.getBoolean(3, false);
         listBoolean = typedArray.getBoolean(5, false);
+        typedArray.recycle();
 
         // The background tint colours the area behind the image. setCardImageColor instead
         // multiplies the image itself.

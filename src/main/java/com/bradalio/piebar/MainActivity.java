@@ -124,8 +124,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 showcase.setVisibility(View.GONE);
                 tutorial.getCardChanges().setVisibility(View.GONE);
 
-                tutorial.setCardText(getResources().getString(R.string.before_to_start));
-                tutorial.getCardPermissions().setVisibility(View.VISIBLE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                    tutorial.setCardText(getResources().getString(R.string.before_to_start));
+                    tutorial.getCardPermissions().setVisibility(View.VISIBLE);
+                } else {
+                    tutorial.setCardText(getResources().getString(R.string.service_explanation));
+                    tutorial.getCardAccessibility().setVisibility(View.VISIBLE);
+                }
 
                 editor.putBoolean(getResources().getString(R.string.tutorials), true);
                 editor.apply();

@@ -83,7 +83,14 @@ public class SeekBarLayout extends RelativeLayout {
         // Index 0 is the first attribute of the SeekBarLayout styleable. ic_other is used when it
         // is absent.
         image = typedArray.getResourceId(0, R.drawable.ic_other);
+        typedArray.recycle();
         icon.setImageDrawable(getResources().getDrawable(image));
+        // The new drawable has no filter, so the contrast tint from init is applied again.
+        if (isColorDark(backgroundColorKey)) {
+            icon.getDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY);
+        } else {
+            icon.getDrawable().setColorFilter(getResources().getColor(R.color.black), PorterDuff.Mode.MULTIPLY);
+        }
     }
 
     /**

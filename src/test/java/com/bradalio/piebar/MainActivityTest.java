@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
+import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Tries begin behind the licence gate, at MainActivity, as the gate would open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +98,20 @@ public class MainActivityTest {
         assertEquals(View.GONE, visibility(root, R.id.showcase));
         click(root, R.id.tutorial_button);
         assertEquals(View.VISIBLE, visibility(root, R.id.showcase));
+    }
+
+    @Test
+    public void tutorialBelowMarshmallowSkipsThePermissionsStepEachTime() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.LOLLIPOP_MR1);
+        launch();
+        View showcase = root.findViewById(R.id.showcase);
+        click(showcase, R.id.card_accessibility_button);
+        click(showcase, R.id.card_changes_button);
+        assertEquals(View.GONE, visibility(showcase, R.id.card_permissions_button));
+        assertEquals(activity.getString(R.string.service_explanation), text(showcase, R.id.card_text));
+        click(root, R.id.tutorial_button);
+        click(showcase, R.id.card_accessibility_button);
+        assertEquals(activity.getString(R.string.usage_explanation), text(showcase, R.id.card_text));
     }
 
     @Test

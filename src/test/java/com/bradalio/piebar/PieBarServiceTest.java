@@ -8,8 +8,11 @@ import android.app.NotificationManager;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
+import android.view.LayoutInflater;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
@@ -103,5 +106,12 @@ public class PieBarServiceTest {
         brightness.getIcon().performClick();
         assertEquals(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS_MODE));
         assertEquals(R.drawable.button, background(brightness.getIcon()));
+    }
+
+    @Test
+    public void inflatedBrightnessIconKeepsItsContrastTint() {
+        SeekBarLayout brightness = (SeekBarLayout) LayoutInflater.from(context).inflate(R.layout.pie_bar, null).findViewById(R.id.brightness);
+        assertEquals(new PorterDuffColorFilter(context.getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY),
+                brightness.getIcon().getDrawable().getColorFilter());
     }
 }
