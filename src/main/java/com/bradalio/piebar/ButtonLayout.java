@@ -83,8 +83,8 @@ public class ButtonLayout extends LinearLayout {
     private void readAttr(Context context, AttributeSet attrs) {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.ButtonLayout);
 
-        // Index 0 of the ButtonLayout styleable. Falls back to ic_other when no image is given.
-        image = typedArray.getResourceId(0, R.drawable.ic_other);
+        // Falls back to ic_other when no image is given.
+        image = typedArray.getResourceId(R.styleable.ButtonLayout_image, R.drawable.ic_other);
         typedArray.recycle();
 
         // A freshly loaded drawable carries no filter, so the tint is applied again.

@@ -95,17 +95,15 @@ public class CardLayout extends CardView {
     private void readAttr(Context context, AttributeSet attrs) {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.CardLayout);
 
-        // The numeric indices are positions within R.styleable.CardLayout. Changing that attribute
-        // set can shift them.
-        cardImageColor = typedArray.getInt(1, getResources().getColor(R.color.colorAccent));
+        cardImageColor = typedArray.getInt(R.styleable.CardLayout_cardImageColor, getResources().getColor(R.color.colorAccent));
         // The image attribute is effectively required. With no value the id is 0, and loading
         // drawable 0 below fails.
-        image = typedArray.getResourceId(4, 0);
-        titleString = typedArray.getString(7);
-        descriptionString = typedArray.getString(2);
-        onOffBoolean = typedArray.getBoolean(6, false);
-        gridBoolean = typedArray.getBoolean(3, false);
-        listBoolean = typedArray.getBoolean(5, false);
+        image = typedArray.getResourceId(R.styleable.CardLayout_image, 0);
+        titleString = typedArray.getString(R.styleable.CardLayout_titleText);
+        descriptionString = typedArray.getString(R.styleable.CardLayout_description);
+        onOffBoolean = typedArray.getBoolean(R.styleable.CardLayout_onOff, false);
+        gridBoolean = typedArray.getBoolean(R.styleable.CardLayout_grid, false);
+        listBoolean = typedArray.getBoolean(R.styleable.CardLayout_list, false);
         typedArray.recycle();
 
         // The background tint colours the area behind the image. setCardImageColor instead

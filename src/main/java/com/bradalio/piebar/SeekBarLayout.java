@@ -80,9 +80,8 @@ public class SeekBarLayout extends RelativeLayout {
     private void readAttr(Context context, AttributeSet attrs) {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.SeekBarLayout);
 
-        // Index 0 is the first attribute of the SeekBarLayout styleable. ic_other is used when it
-        // is absent.
-        image = typedArray.getResourceId(0, R.drawable.ic_other);
+        // ic_other is used when the image is absent.
+        image = typedArray.getResourceId(R.styleable.SeekBarLayout_image, R.drawable.ic_other);
         typedArray.recycle();
         icon.setImageDrawable(getResources().getDrawable(image));
         // The new drawable has no filter, so the contrast tint from init is applied again.
