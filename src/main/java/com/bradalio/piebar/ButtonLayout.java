@@ -28,7 +28,7 @@ public class ButtonLayout extends LinearLayout {
     public ButtonLayout(Context context) {
         super(context);
 
-        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, Context.MODE_PRIVATE);
 
         init();
     }
@@ -36,7 +36,7 @@ public class ButtonLayout extends LinearLayout {
     public ButtonLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, Context.MODE_PRIVATE);
 
         init();
         // readAttr uses icon and backgroundColorKey, which init sets, so init must run first.
@@ -46,7 +46,7 @@ public class ButtonLayout extends LinearLayout {
     public ButtonLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, Context.MODE_PRIVATE);
 
         init();
         readAttr(context, attrs);
@@ -55,7 +55,7 @@ public class ButtonLayout extends LinearLayout {
     public ButtonLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
 
-        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, Context.MODE_PRIVATE);
 
         init();
         readAttr(context, attrs);

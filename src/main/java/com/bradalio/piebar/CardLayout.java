@@ -61,7 +61,7 @@ public class CardLayout extends CardView {
 
     private void init() {
         // Uses VolumePPreference, a separate file from the PieBarPreference file used elsewhere.
-        preferences = getContext().getSharedPreferences(VOLUME_PREFERENCES, 0);
+        preferences = getContext().getSharedPreferences(VOLUME_PREFERENCES, Context.MODE_PRIVATE);
         // Inflate view
         LayoutInflater.from(getContext()).inflate(R.layout.card_layout, this);
 

@@ -71,10 +71,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-        preferences = getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = getSharedPreferences(PIEBAR_PREFERENCES, MODE_PRIVATE);
         // This is the same preferences file as above, so values written through editor are read
         // back through preferences.
-        editor = getSharedPreferences(PIEBAR_PREFERENCES, 0).edit();
+        editor = getSharedPreferences(PIEBAR_PREFERENCES, MODE_PRIVATE).edit();
 
         displayMetrics = new DisplayMetrics();
         // The screen size is read once here and sent to the service as pixel extras on every

@@ -44,7 +44,7 @@ public class PieBarService extends Service {
     }
 
     private void addBar(int width, int height) {
-        preferences = getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = getSharedPreferences(PIEBAR_PREFERENCES, MODE_PRIVATE);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

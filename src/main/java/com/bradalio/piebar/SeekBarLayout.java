@@ -29,13 +29,13 @@ public class SeekBarLayout extends RelativeLayout {
     public SeekBarLayout(Context context) {
         super(context);
         // preferences must be set before init, because init reads the colors.
-        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, Context.MODE_PRIVATE);
         init();
     }
 
     public SeekBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, Context.MODE_PRIVATE);
         init();
         // readAttr must follow init, since it replaces the icon that init inflated. The
         // one-argument constructor keeps the layout's own icon.
@@ -44,14 +44,14 @@ public class SeekBarLayout extends RelativeLayout {
 
     public SeekBarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, Context.MODE_PRIVATE);
         init();
         readAttr(context, attrs);
     }
 
     public SeekBarLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
-        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, 0);
+        preferences = context.getSharedPreferences(PIEBAR_PREFERENCES, Context.MODE_PRIVATE);
         init();
         readAttr(context, attrs);
     }
