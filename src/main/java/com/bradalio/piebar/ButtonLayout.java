@@ -65,7 +65,7 @@ public class ButtonLayout extends LinearLayout {
         // Inflate view
         LayoutInflater.from(getContext()).inflate(R.layout.button_layout, this);
 
-        icon = (ImageButton) findViewById(R.id.icon);
+        icon = findViewById(R.id.icon);
 
         // Colours are read once at construction. Later preference changes only affect newly
         // created buttons.

@@ -65,10 +65,10 @@ public class CardLayout extends CardView {
         // Inflate view
         LayoutInflater.from(getContext()).inflate(R.layout.card_layout, this);
 
-        cardImage = (ImageView) findViewById(R.id.card_image);
+        cardImage = findViewById(R.id.card_image);
 
-        expand = (ImageView) findViewById(R.id.expand);
-        descriptionAndRest = (LinearLayout) findViewById(R.id.description_rest);
+        expand = findViewById(R.id.expand);
+        descriptionAndRest = findViewById(R.id.description_rest);
         expand.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -84,12 +84,12 @@ public class CardLayout extends CardView {
             }
         });
 
-        title = (TextView) findViewById(R.id.title);
-        description = (TextView) findViewById(R.id.description);
-        onOff = (TextView) findViewById(R.id.on_off);
+        title = findViewById(R.id.title);
+        description = findViewById(R.id.description);
+        onOff = findViewById(R.id.on_off);
 
-        gridLayout = (GridLayout) findViewById(R.id.grid);
-        listView = (ListView) findViewById(R.id.listview);
+        gridLayout = findViewById(R.id.grid);
+        listView = findViewById(R.id.listview);
     }
 
     private void readAttr(Context context, AttributeSet attrs) {

@@ -81,7 +81,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // restartService call.
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 
-        showcase = (RelativeLayout) findViewById(R.id.showcase);
+        showcase = findViewById(R.id.showcase);
         tutorial = new Tutorial(this);
         // The permission checks in checkPermission exist only from M. Below M the tutorial skips
         // the permissions step and opens at the service explanation.
@@ -147,7 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             showcase.setVisibility(View.GONE);
         }
 
-        tutorialButton = (ImageView) findViewById(R.id.tutorial_button);
+        tutorialButton = findViewById(R.id.tutorial_button);
         tutorialButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -155,37 +155,37 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
 
-        permissions = (TextView) findViewById(R.id.permissions);
+        permissions = findViewById(R.id.permissions);
         permissions.setOnClickListener(this);
 
-        overlayPermission = (CardLayout) findViewById(R.id.overlay_permission);
+        overlayPermission = findViewById(R.id.overlay_permission);
         overlayPermission.setOnClickListener(this);
-        dndPermission = (CardLayout) findViewById(R.id.dnd_permission);
+        dndPermission = findViewById(R.id.dnd_permission);
         dndPermission.setOnClickListener(this);
-        settingsPermission = (CardLayout) findViewById(R.id.settings_permission);
+        settingsPermission = findViewById(R.id.settings_permission);
         settingsPermission.setOnClickListener(this);
 
-        customizations = (TextView) findViewById(R.id.customizations);
+        customizations = findViewById(R.id.customizations);
         customizations.setOnClickListener(this);
 
         // Off when never set.
         lockscreenBoolean = preferences.getBoolean(getResources().getString(R.string.lockscreen_key), false);
 
-        lockscreen = (CardLayout) findViewById(R.id.lockscreen);
+        lockscreen = findViewById(R.id.lockscreen);
         lockscreen.setOnClickListener(this);
         lockscreen.setOn(lockscreenBoolean);
 
-        colors = (TextView) findViewById(R.id.colors);
+        colors = findViewById(R.id.colors);
         colors.setOnClickListener(this);
 
         // These literal keys also appear in SeekBarLayout, with the same default colors. setColor
         // also uses each key as a broadcast action, so a rename must change every use.
         backgroundColorKey = preferences.getInt("backgroundColorKey", getResources().getColor(R.color.dark_gray));
-        backgroundColor = (CardLayout) findViewById(R.id.background_color);
+        backgroundColor = findViewById(R.id.background_color);
         backgroundColor.setCardImageColor(backgroundColorKey);
         setColor(backgroundColor, "backgroundColorKey");
         accentColorKey = preferences.getInt("accentColorKey", getResources().getColor(R.color.colorAccent));
-        accentColor = (CardLayout) findViewById(R.id.accent_color);
+        accentColor = findViewById(R.id.accent_color);
         accentColor.setCardImageColor(accentColorKey);
         setColor(accentColor, "accentColorKey");
 
@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             settingsPermission.setVisibility(View.GONE);
         }
 
-        playService = (FloatingActionButton) findViewById(R.id.play_service);
+        playService = findViewById(R.id.play_service);
         playService.setOnClickListener(this);
     }
 

@@ -52,7 +52,7 @@ public class PieBarService extends Service {
         // Same key and default as MainActivity and SeekBarLayout.
         bar.setBackgroundColor(preferences.getInt("backgroundColorKey", getResources().getColor(R.color.dark_gray)));
 
-        dnd = (ButtonLayout) bar.findViewById(R.id.dnd);
+        dnd = bar.findViewById(R.id.dnd);
         dnd.enable(isDndOn());
         dnd.getIcon().setOnClickListener(new View.OnClickListener() {
             @Override
@@ -64,7 +64,7 @@ public class PieBarService extends Service {
             }
         });
 
-        brightness = (SeekBarLayout) bar.findViewById(R.id.brightness);
+        brightness = bar.findViewById(R.id.brightness);
         brightness.enable(isBrightnessAutomatic());
         brightness.getIcon().setOnClickListener(new View.OnClickListener() {
             @Override

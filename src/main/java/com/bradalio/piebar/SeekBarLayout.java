@@ -59,8 +59,8 @@ public class SeekBarLayout extends RelativeLayout {
     private void init() {
         LayoutInflater.from(getContext()).inflate(R.layout.seek_bar_layout, this);
 
-        icon = (ImageButton) findViewById(R.id.seekbar_icon);
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        icon = findViewById(R.id.seekbar_icon);
+        seekBar = findViewById(R.id.seekbar);
 
         // Same keys and defaults as MainActivity.
         backgroundColorKey = preferences.getInt("backgroundColorKey", getResources().getColor(R.color.dark_gray));

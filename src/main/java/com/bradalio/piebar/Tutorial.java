@@ -39,11 +39,11 @@ public class Tutorial extends RelativeLayout {
         // findViewById returns null.
         LayoutInflater.from(getContext()).inflate(R.layout.tutorial, this);
 
-        card = (CardView) findViewById(R.id.card);
-        cardText = (TextView) findViewById(R.id.card_text);
-        cardPermissions = (Button) findViewById(R.id.card_permissions_button);
-        cardAccessibility = (Button) findViewById(R.id.card_accessibility_button);
-        cardChanges = (Button) findViewById(R.id.card_changes_button);
+        card = findViewById(R.id.card);
+        cardText = findViewById(R.id.card_text);
+        cardPermissions = findViewById(R.id.card_permissions_button);
+        cardAccessibility = findViewById(R.id.card_accessibility_button);
+        cardChanges = findViewById(R.id.card_changes_button);
     }
 
     public void setCardText(String text) {
