@@ -319,19 +319,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * new set of buttons.
      */
     public void setColor(final CardLayout card, final String key) {
-        final int[] colors = getResources().getIntArray(R.array.colors);
-
-        for (final int color : colors) {
-            Drawable filter = getApplicationContext().getResources().getDrawable(R.drawable.active_button);
+        for (final int color : getResources().getIntArray(R.array.colors)) {
+            Drawable background = getApplicationContext().getResources().getDrawable(R.drawable.active_button);
             // MULTIPLY tints the button shape with the palette color.
-            filter.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+            background.setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 
             Button imageButton = new Button(getApplicationContext());
 
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int) DimensionConverter.stringToDimension("48dp", getResources().getDisplayMetrics()), (int) DimensionConverter.stringToDimension("48dp", getResources().getDisplayMetrics()));
             layoutParams.setMargins((int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()), (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()), (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()), (int) DimensionConverter.stringToDimension("4dp", getResources().getDisplayMetrics()));
             imageButton.setLayoutParams(layoutParams);
-            imageButton.setBackground(filter);
+            imageButton.setBackground(background);
 
             card.getGridLayout().addView(imageButton);
 
